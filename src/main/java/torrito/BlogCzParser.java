@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.Normalizer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.tidy.Tidy;
 
 import torrito.WxrExport.BlogData.AuthorData;
+import torrito.WxrExport.BlogData.CategoryData;
 import torrito.WxrExport.BlogData.ItemData;
 import torrito.WxrExport.BlogData.ItemData.PostStatus;
 import torrito.WxrExport.BlogData.ItemData.PostType;
@@ -155,7 +157,14 @@ public class BlogCzParser implements Torrito
 		log("Reading web page: " + relativeUrl);
 		
 		URL url = new URL(source + relativeUrl);
-		
+		return parseWebPage(url);
+	}
+
+	/**
+	 * Parses a web page (a URL of a blog page or of a saved .html file) with Tidy into an XML {@link Document}.
+	 */
+	static Document parseWebPage(URL url) throws IOException 
+	{
 		Tidy tidy = new Tidy();
 	    tidy.setQuiet(true);
 	    tidy.setShowWarnings(false);
@@ -193,8 +202,8 @@ public class BlogCzParser implements Torrito
 		log("\thostingUrl = " + ex.bd.hostingUrl);
 		
 		AuthorData author = new AuthorData();
-		author.login = source;
-		ex.bd.authors.put(source, author);
+		author.login = blogName;
+		ex.bd.authors.put(blogName, author);
 		
 		log("Blog metadata parsing finished");
 	}
@@ -452,7 +461,7 @@ public class BlogCzParser implements Torrito
 		return date;
 	}
 
-	private String nodeToString(Node n) throws TransformerFactoryConfigurationError, TransformerException
+	static String nodeToString(Node n) throws TransformerFactoryConfigurationError, TransformerException
 	{
 		StringWriter sw = new StringWriter();
 		Transformer t = TransformerFactory.newInstance().newTransformer();
@@ -462,8 +471,23 @@ public class BlogCzParser implements Torrito
 		return sw.toString();
 	}
 
+	/**
+	 * Puts every category that a post names once into the blog's category list.
+	 */
 	private void createCategoryList() 
 	{
+		for (ItemData item : ex.bd.items.values()) 
+		{
+			for (String category : item.categories) 
+			{
+				if (ex.bd.categories.containsKey(category) == false) 
+				{
+					String nicename = Normalizer.normalize(category, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase().replaceAll("[^a-z0-9]+", "-");
+					ex.bd.categories.put(category, new CategoryData(category, nicename, ""));
+					log("\tcategory = '" + category + "' (" + nicename + ")");
+				}
+			}
+		}
 	}
 	
 	private void writeToWxr() throws IOException, ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException

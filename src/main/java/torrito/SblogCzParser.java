@@ -1,10 +1,20 @@
 package torrito;
 
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+import torrito.WxrExport.BlogData.ItemData;
 
 /**
  * An experimental module designed for importing blog data from sblog.cz.
@@ -55,9 +65,37 @@ public class SblogCzParser implements Torrito
 		if (finished == true)
 			throw new Exception("Parser has already finished execution.");
 		
-		/* TODO: parsing logic here */
+		log("Starting SblogCzParser.\n");
+		
 		ex.bd.blogTitle = "sblog_import";
 		ex.bd.hostingUrl = "http://sblog.cz";
+		
+		File[] pages = new File(source).listFiles((dir, name) -> name.endsWith(".html"));
+		Arrays.sort(pages);
+		for (File page : pages) 
+		{
+			log("Processing page " + page.getName());
+			Document doc = BlogCzParser.parseWebPage(page.toURI().toURL());
+			
+			ItemData post = new ItemData();
+			post.title = (String) xp.evaluate("/html/head/title", doc, XPathConstants.STRING);
+			log("\ttitle = " + post.title);
+			post.content = BlogCzParser.nodeToString((Node) xp.evaluate("/html/body", doc, XPathConstants.NODE));
+			post.content = post.content.substring(post.content.indexOf('>') + 1, post.content.lastIndexOf("</body>")); // remove outer <body> and </body>
+			post.slug = page.getName().substring(0, page.getName().length() - 5);
+			post.guid = page.getName();
+			
+			ex.bd.items.put(post.guid, post);
+		}
+		
+		log("Exporting to WXR file.");
+		log("\tdestination = " + destination);
+		ex.Export(new BufferedWriter(new FileWriter(destination)));
+		
+		log("SblogCzParser has finished");
+		
+		running = false;
+		finished = true;
 	}
 
 	private void log(String message)
