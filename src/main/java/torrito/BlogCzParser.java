@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.Normalizer;
 import java.text.ParseException;
@@ -435,11 +436,11 @@ public class BlogCzParser implements Torrito
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		dateString = dateString.replace("Dnes", dr.format(new Date())).replace("Včera", dr.format(yesterday.getTime()));
 		
-		// prev_dow[0] is Sunday of the current week, prev_dow[6] is Saturday
+		// prev_dow[0] is the last Sunday before today, prev_dow[6] is the last Saturday ("Dnes" stands for today)
 		int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		Calendar[] prev_dow = new Calendar[7];
 		for (int i = 0, k = 1; i < 7; i++, k++)
-			{ prev_dow[i] = Calendar.getInstance(); prev_dow[i].add(Calendar.DAY_OF_WEEK, -dow + k); }
+			{ prev_dow[i] = Calendar.getInstance(); prev_dow[i].add(Calendar.DAY_OF_WEEK, -dow + k - (k >= dow ? 7 : 0)); }
 			
 		dateString = dateString.replace("Pondělí", dr.format(prev_dow[1].getTime()));
 		dateString = dateString.replace("Úterý", dr.format(prev_dow[2].getTime()));
@@ -494,7 +495,7 @@ public class BlogCzParser implements Torrito
 	{
 		log("Exporting to WXR file.");
 		log("\tdestination = " + destination);
-		ex.Export(new BufferedWriter(new FileWriter(destination)));
+		ex.Export(new BufferedWriter(new FileWriter(destination, StandardCharsets.UTF_8)));
 		log("Export finished.");
 	}
 }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.xml.xpath.XPath;
@@ -90,7 +91,7 @@ public class SblogCzParser implements Torrito
 		
 		log("Exporting to WXR file.");
 		log("\tdestination = " + destination);
-		ex.Export(new BufferedWriter(new FileWriter(destination)));
+		ex.Export(new BufferedWriter(new FileWriter(destination, StandardCharsets.UTF_8)));
 		
 		log("SblogCzParser has finished");
 		

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -282,6 +283,8 @@ public class WxrExport {
 	
 	private static SimpleDateFormat Rfc822DateFormat = new SimpleDateFormat("EEE', 'dd' 'MMM' 'yyyy' 'HH:mm:ss' 'Z", Locale.US);
 	private static SimpleDateFormat PostDateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.US);
+	private static SimpleDateFormat PostDateGmtFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.US);
+	static { PostDateGmtFormat.setTimeZone(TimeZone.getTimeZone("GMT")); }
 	
 	public void Export(BufferedWriter output) throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -443,7 +446,7 @@ public class WxrExport {
 			
 			appendChild(item, "wp:post_id", Integer.toString(itd.id), doc);
 			appendChild(item, "wp:post_date", PostDateFormat.format(itd.date), doc);
-			appendChild(item, "wp:post_date_gmt", PostDateFormat.format(itd.date), doc);
+			appendChild(item, "wp:post_date_gmt", PostDateGmtFormat.format(itd.date), doc);
 			appendChild(item, "wp:comment_status", itd.commentStatus.toString(), doc);
 			appendChild(item, "wp:ping_status", itd.pingStatus.toString(), doc);
 			appendChild(item, "wp:post_name", itd.slug, doc);
@@ -496,7 +499,7 @@ public class WxrExport {
 				appendChild(comment, "wp:comment_author_url", commentData.url, doc);
 				appendChild(comment, "wp:comment_author_IP", commentData.ip, doc);
 				appendChild(comment, "wp:comment_date", PostDateFormat.format(commentData.date), doc);
-				appendChild(comment, "wp:comment_date_gmt", PostDateFormat.format(commentData.date), doc);
+				appendChild(comment, "wp:comment_date_gmt", PostDateGmtFormat.format(commentData.date), doc);
 				appendChildCdata(comment, "wp:comment_content", commentData.content, doc);
 				appendChild(comment, "wp:comment_approved", commentData.approved ? "1" : "0", doc);
 				appendChild(comment, "wp:comment_type", commentData.type.toString(), doc);

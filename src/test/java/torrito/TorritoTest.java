@@ -105,6 +105,7 @@ public class TorritoTest
 		Element first = items.get("/1001/prvni-clanek");
 		assertEquals("První článek", text(first, "title"));
 		assertEquals("2010-01-12 10:15:00", text(first, "wp:post_date"));
+		assertEquals("2010-01-12 09:15:00", text(first, "wp:post_date_gmt"));
 		assertTrue(text(first, "content:encoded").startsWith("<p>V&yacute;let do Krkonoš.</p>"));
 		assertEquals("Cestování", text(first, "category"));
 		assertEquals("cestovani", ((Element) first.getElementsByTagName("category").item(0)).getAttribute("nicename"));
@@ -116,6 +117,7 @@ public class TorritoTest
 		assertEquals("jana@example.cz", text(jana, "wp:comment_author_email"));
 		assertEquals("http://jana.example.cz", text(jana, "wp:comment_author_url"));
 		assertEquals("2010-01-13 09:00:00", text(jana, "wp:comment_date"));
+		assertEquals("2010-01-13 08:00:00", text(jana, "wp:comment_date_gmt"));
 		Element petr = (Element) comments.item(1);
 		assertEquals("", text(petr, "wp:comment_author_email") + text(petr, "wp:comment_author_url"));
 		assertEquals(day(-1) + " 20:00:00", text(petr, "wp:comment_date"));
@@ -128,10 +130,11 @@ public class TorritoTest
 		
 		Element third = items.get("/1002/treti-clanek");
 		assertEquals("Třetí článek", text(third, "title"));
-		Calendar monday = Calendar.getInstance();
-		monday.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(third, "wp:post_date")));
-		assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
+		Calendar saturday = Calendar.getInstance();
+		saturday.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(third, "wp:post_date")));
+		assertEquals(Calendar.SATURDAY, saturday.get(Calendar.DAY_OF_WEEK));
 		assertTrue(text(third, "wp:post_date").endsWith(" 08:30:00"));
+		assertTrue(text(third, "wp:post_date").compareTo(day(0)) < 0 && text(third, "wp:post_date").compareTo(day(-7)) >= 0);
 		assertEquals("vareni-a-peceni", ((Element) third.getElementsByTagName("category").item(0)).getAttribute("nicename"));
 		
 		Element image = items.get("http://ukazka.blog.cz/obrazky/snezka.jpg");
