@@ -157,8 +157,7 @@ public class BlogCzParser implements Torrito
 	{
 		log("Reading web page: " + relativeUrl);
 		
-		URL url = new URL(source + relativeUrl);
-		return parseWebPage(url);
+		return parseWebPage(new URL(source + relativeUrl));
 	}
 
 	/**
@@ -169,9 +168,7 @@ public class BlogCzParser implements Torrito
 		Tidy tidy = new Tidy();
 	    tidy.setQuiet(true);
 	    tidy.setShowWarnings(false);
-	    Document document = tidy.parseDOM(new InputStreamReader(url.openStream(), "UTF-8"), null);
-	  
-	    return document;
+	    return tidy.parseDOM(new InputStreamReader(url.openStream(), "UTF-8"), null);
 	}
 
 	private NodeList evalXpathNodeList(String expr, Object document) throws XPathExpressionException {
